@@ -132,7 +132,7 @@ class WSChannel : Endpoint(), MessageHandler.Whole<String> {
             try {
                 val protocol = "wss://"
                 val hostName = "acp-api.amivoice.com/v1"
-                val url = "$protocol$hostName"
+                val url = System.getProperty("ami.url", "$protocol$hostName")
                 mClient = ContainerProvider.getWebSocketContainer().connectToServer(this, URI.create(url))
                 mClient?.addMessageHandler(this)
             } catch (e: Exception) {

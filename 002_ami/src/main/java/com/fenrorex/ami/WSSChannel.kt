@@ -316,7 +316,7 @@ class WSSChannel(private val context: Context, private val config: Config) : Web
         // sockets.
         if (mState.compareAndSet(STATE_DISCONNECTED, STATE_CONNECTING)) {
             try {
-                val wssUrl = "wss://acp-api.amivoice.com/v1"
+                val wssUrl = System.getProperty("ami.url", "wss://acp-api.amivoice.com/v1")
                 val okhttpObj = OkHttpClient.Builder().build()
                 val requestObj = Request.Builder().url(wssUrl).build()
                 mClient = okhttpObj.newWebSocket(requestObj, this)

@@ -1,0 +1,3 @@
+package com.fenrorex.universal.entity.language
+
+class Language(val id: Int)
