@@ -146,6 +146,9 @@ class WSChannel : Endpoint(), MessageHandler.Whole<String> {
 
     private fun connectWS() {
         getThread().execute {
+            // A new session has sent no stop command and reported no finish yet.
+            isRecvStopCommand = false
+            isFinished = false
             synchConnectWS()
         }
     }
