@@ -188,11 +188,13 @@ class WSSChannel(private val context: Context, private val config: Config) : Web
                 "U" -> {
                     val json = getText(text)
                     if (!json.isNullOrEmpty()) {
+                        interimText = json
                         iCallback?.onInterimResults(sessionId,language.id, json)
                     }
                 }
 
                 "A" -> {
+                    interimText = null
                     val resultText = getText(text)
                     if (resultText.isNullOrEmpty().not()) {
                         val result = RecognitionResult(language, resultText!!, sessionId, isStreamRecognize, true)
