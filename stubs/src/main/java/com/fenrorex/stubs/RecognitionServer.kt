@@ -36,7 +36,6 @@ class RecognitionServer(port: Int) : WebSocketServer(InetSocketAddress("127.0.0.
                 conn.send("s unsupported audio format: ${words.getOrNull(1)}")
             }
             "e" -> conn.getAttachment<Session>()?.end() ?: conn.send("e recognition not started")
-            else -> conn.send("${words[0]} unknown command")
         }
     }
 
