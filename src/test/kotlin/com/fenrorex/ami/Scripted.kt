@@ -10,7 +10,7 @@ import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.ByteString
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 
 /** A recognition server scripted by the test: it records what a channel sends and answers as told. */
@@ -47,6 +47,8 @@ class ScriptedServer {
     /** The next thing the channel sent: a text, "p N bytes" for an audio frame, or "close CODE". */
     fun next(): String? = received.poll(10, TimeUnit.SECONDS)
 
+    fun assertStartCommand() = assertEquals("s LSB16K -a-general authorization", next()!!.substringBefore("="))
+
     fun socket(): WebSocket = sockets.poll(10, TimeUnit.SECONDS)!!
 
     fun shutdown() = server.shutdown()
@@ -56,16 +58,13 @@ class ScriptedServer {
 class Recorder : ICallback {
     private val events = LinkedBlockingQueue<String>()
     val volumes = LinkedBlockingQueue<Int>()
-    val results = LinkedBlockingQueue<RecognitionResult>()
 
     override fun onConnected() = report("connected")
     override fun onDisconnected() = report("disconnected")
     override fun onVolume(sessionId: Int, volume: Int) = volumes.put(volume)
     override fun onInterimResults(sessionId: Int, languageId: Int, text: String) = report("interim $sessionId $languageId $text")
-    override fun onResult(result: RecognitionResult) {
-        results.add(result)
-        report("result ${result.sessionId} ${result.language.id} ${result.text}")
-    }
+    override fun onResult(result: RecognitionResult) =
+            report("result ${result.sessionId} ${result.language.id} ${result.text}")
 
     override fun onFinished(sessionId: Int) = report("finished $sessionId")
     override fun onError(sessionId: Int, code: Int) = report("error $sessionId $code")

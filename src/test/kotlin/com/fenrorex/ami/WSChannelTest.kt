@@ -108,7 +108,7 @@ class WSChannelTest {
     }
 
     private fun assertStartCommandAndAudio() {
-        assertEquals("s LSB16K -a-general authorization", server.next()!!.substringBefore("="))
+        server.assertStartCommand()
         assertEquals("p 3200 bytes", server.next())
     }
 }

@@ -34,7 +34,7 @@ class WSSChannelTest {
         server.server.enqueue(server.upgrade())
         assertEquals(1, channel.languageId)
         channel.startRecognize()
-        assertStartCommand()
+        server.assertStartCommand()
         channel.pushAudio(pcm)
         channel.pushAudio(pcm)
         channel.stopRecognize()
@@ -56,7 +56,7 @@ class WSSChannelTest {
         channel.startRecognize()
         assertEquals("error 7 401", recorder.next())
         channel.pushAudio(pcm)
-        assertStartCommand()
+        server.assertStartCommand()
         assertEquals("p 3200 bytes", server.next())
         server.socket().send("Rt")
         assertEquals("error 7 5010", recorder.next())
@@ -66,7 +66,7 @@ class WSSChannelTest {
     fun deliversThePendingInterimTextAndFinishesOnceOnAFailureAfterStop() {
         server.server.enqueue(server.upgrade())
         channel.startRecognize()
-        assertStartCommand()
+        server.assertStartCommand()
         server.socket().send("U {\"text\":\"one\"}")
         assertEquals("interim 7 1 one", recorder.next())
         channel.stopRecognize()
@@ -80,7 +80,7 @@ class WSSChannelTest {
         server.server.enqueue(server.upgrade())
         Network.init(RuntimeEnvironment.getApplication())
         channel.startRecognize()
-        assertStartCommand()
+        server.assertStartCommand()
         setNetwork(false)
         server.shutdown()
         val next = ScriptedServer()
@@ -91,7 +91,7 @@ class WSSChannelTest {
         assertEquals(0, next.server.requestCount)
 
         setNetwork(true)
-        assertEquals("s LSB16K -a-general authorization", next.next()!!.substringBefore("="))
+        next.assertStartCommand()
         assertEquals("p 3200 bytes", next.next())
         next.shutdown()
     }
@@ -106,7 +106,4 @@ class WSSChannelTest {
         application.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         shadowOf(Looper.getMainLooper()).idle()
     }
-
-    private fun assertStartCommand() =
-            assertEquals("s LSB16K -a-general authorization", server.next()!!.substringBefore("="))
 }
