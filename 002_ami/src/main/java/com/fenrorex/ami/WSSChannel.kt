@@ -143,7 +143,9 @@ class WSSChannel(private val context: Context, private val config: Config) : Web
         super.onOpen(webSocket, response)
         Logger.i("onOpen : " + response.body()?.string())
         // The start command is sent before the state becomes CONNECTED. isAllowSend stays false
-        // until then, so no audio frame can go out ahead of it.
+        // until then, so no audio frame can go out ahead of it. onOpen can run before connectWS has
+        // stored this socket, so it is stored here too.
+        mClient = webSocket
         startFrame(byteArrayOf(0x0))
         mState.set(STATE_CONNECTED)
     }
