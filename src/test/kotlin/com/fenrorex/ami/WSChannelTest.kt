@@ -1,6 +1,7 @@
 package com.fenrorex.ami
 
 import android.util.Log
+import com.fenrorex.universal.thread.ExecutorManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -68,12 +69,21 @@ class WSChannelTest {
         val socket = server.socket()
         socket.send("A {\"text\":\"two\"}")
         assertEquals(listOf("connected", "result 7 2 two"), recorder.rest(300))
+        // With the record thread busy, the stop command queued by the restart still goes out, and
+        // the next audio starts the new session on the same connection.
+        ExecutorManager.build().recordThread.execute { Thread.sleep(200) }
         channel.updateConfig(config(3))
         channel.putAudio(pcm)
-        // The restart clears the record queue, so the stop command may or may not have gone out.
-        assertEquals("p 3200 bytes", server.next().let { if (it == "e") server.next() else it })
+        assertEquals("e", server.next())
+        assertStartCommandAndAudio()
         socket.send("A {\"text\":\"three\"}")
         assertEquals(listOf("result 7 3 three"), recorder.rest(500))
+
+        // a later session that the server closes after stop still finishes
+        channel.stopRecognize()
+        assertEquals("e", server.next())
+        socket.close(1000, null)
+        assertEquals(listOf("disconnected", "finished 7"), List(2) { recorder.next() })
         assertEquals(2, server.server.requestCount)
     }
 

@@ -47,6 +47,20 @@ class WSSChannelTest {
         assertEquals(listOf("interim 7 1 one", "result 7 1 one two", "finished 7"), List(3) { recorder.next() })
         assertEquals("close 1000", server.next())
         assertEquals(emptyList<String>(), recorder.rest(300))
+
+        // A session that the server ends with no result keeps its socket: the next session starts
+        // again on it, and finishes when its connection fails.
+        server.server.enqueue(server.upgrade())
+        channel.startRecognize()
+        server.assertStartCommand()
+        channel.stopRecognize()
+        assertEquals("e", server.next())
+        channel.startRecognize()
+        server.assertStartCommand()
+        channel.stopRecognize()
+        assertEquals("e", server.next())
+        server.shutdown()
+        assertEquals("finished 7", recorder.next())
     }
 
     @Test

@@ -43,6 +43,7 @@ class WSChannel : Endpoint(), MessageHandler.Whole<String> {
     private var isRecvStopCommand = false
 
     private val sendStartCommand = AtomicBoolean(false)
+    private var pendingStop: Runnable? = null
 
     private fun startCommand() {
         try {
@@ -52,11 +53,13 @@ class WSChannel : Endpoint(), MessageHandler.Whole<String> {
             Logger.i("start command")
         } catch (e: Exception) {
             e.printStackTrace()
+            // The next audio packet tries the start command again.
+            sendStartCommand.set(true)
         }
     }
 
     private fun stopCommand() {
-        getThread().execute {
+        getThread().execute(Runnable {
             try {
                 // Set before sending so the next final result closes the socket; without a live
                 // connection the socket is closed at once.
@@ -70,7 +73,7 @@ class WSChannel : Endpoint(), MessageHandler.Whole<String> {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        }
+        }.also { pendingStop = it })
     }
 
     private fun sendRequest(data: ByteArray, dataOffset: Int, dataByteCount: Int) {
@@ -116,6 +119,7 @@ class WSChannel : Endpoint(), MessageHandler.Whole<String> {
         if (isRecognizing) {
             if (mState.get() == STATE_CONNECTED) {
                 if (mClient?.isOpen != true) {
+                    mState.compareAndSet(STATE_CONNECTED, STATE_DISCONNECTED)
                     synchConnectWS()
                 }
             } else {
@@ -146,7 +150,9 @@ class WSChannel : Endpoint(), MessageHandler.Whole<String> {
 
     private fun connectWS() {
         getThread().execute {
-            // A new session has sent no stop command and reported no finish yet.
+            // A new session has sent no stop command and reported no finish yet. On a connection
+            // still open after the last session's stop command, the next audio packet starts it.
+            if (isRecvStopCommand && mState.get() == STATE_CONNECTED) sendStartCommand.set(true)
             isRecvStopCommand = false
             isFinished = false
             synchConnectWS()
@@ -181,8 +187,8 @@ class WSChannel : Endpoint(), MessageHandler.Whole<String> {
         this.config = config
         isRecognizing = true
         // Drops tasks still queued on the record executor before the new connect is queued behind
-        // them.
-        getThread().queue.clear()
+        // them, all but a stop command, which still ends the last session first.
+        getThread().queue.removeIf { it !== pendingStop }
         connectWS()
     }
 

@@ -63,11 +63,17 @@ class WSSChannel(private val context: Context, private val config: Config) : Web
 
     fun startRecognize() {
         isRecognizing = true
+        isFinished = false
         registerNetworkListener()
         // Drops tasks still queued from an earlier session so its audio or end command does not
         // reach the new socket.
         getThread().queue.clear()
-        getThread().execute { connectWS() }
+        // A socket still open after the last session's end command gets the start command here;
+        // a new socket gets it in onOpen.
+        getThread().execute {
+            if (mState.get() == STATE_CONNECTED && mStatus == StatusLastFrame) startFrame(byteArrayOf(0x0))
+            connectWS()
+        }
     }
 
     fun stopRecognize() {
@@ -117,6 +123,7 @@ class WSSChannel(private val context: Context, private val config: Config) : Web
 
     private fun endFrame() {
         mClient?.send("e")
+        mStatus = StatusLastFrame
 
     }
 
