@@ -31,7 +31,7 @@ class WSChannel : Endpoint(), MessageHandler.Whole<String> {
     private var mClient: Session? = null
     private val STATE_DISCONNECTED = 2
     private val STATE_CONNECTING = 1
-    private var STATE_CONNECTED = 0
+    private val STATE_CONNECTED = 0
     private val mState: AtomicInteger = AtomicInteger(STATE_DISCONNECTED)
 
     var isRecognizing = false
@@ -134,9 +134,7 @@ class WSChannel : Endpoint(), MessageHandler.Whole<String> {
         // straight to waiting for the same connection.
         if (mState.compareAndSet(STATE_DISCONNECTED, STATE_CONNECTING)) {
             try {
-                val protocol = "wss://"
-                val hostName = "acp-api.amivoice.com/v1"
-                val url = System.getProperty("ami.url", "$protocol$hostName")
+                val url = System.getProperty("ami.url", "wss://acp-api.amivoice.com/v1")
                 mClient = ContainerProvider.getWebSocketContainer().connectToServer(this, URI.create(url))
                 mClient?.addMessageHandler(this)
             } catch (e: Exception) {
@@ -217,8 +215,7 @@ class WSChannel : Endpoint(), MessageHandler.Whole<String> {
         val length = message.length
         // The first character is the event type; a bare letter means success and any trailing text
         // carries the failure message.
-        val cp = message.substring(0, 1)
-        when (cp) {
+        when (message.substring(0, 1)) {
             "s" -> {
                 if (length > 1) {
                     Logger.w("start recognize failure, ${message.substring(1)}")
@@ -264,17 +261,17 @@ class WSChannel : Endpoint(), MessageHandler.Whole<String> {
 
             "C" -> Logger.i("speak...")
             "U" -> {
-                val json = getText(message)
-                if (!json.isNullOrEmpty()) {
-                    iCallback?.onInterimResults(getSessionId(), getLanguage().id, json)
+                val text = getText(message)
+                if (!text.isNullOrEmpty()) {
+                    iCallback?.onInterimResults(getSessionId(), getLanguage().id, text)
                 }
             }
             "A" -> {
-                val json = getText(message)
-                if (!json.isNullOrEmpty()) {
+                val text = getText(message)
+                if (!text.isNullOrEmpty()) {
                     val result = RecognitionResult(
                             getLanguage(),
-                            json,
+                            text,
                             getSessionId(),
                             isStreamRecognize(),
                             true)
@@ -305,10 +302,9 @@ class WSChannel : Endpoint(), MessageHandler.Whole<String> {
      * Skips the event letter and the character after it, so "A {...}" parses as "{...}"; it
      * returns null when parsing fails.
      */
-    private fun getText(json: String): String? {
+    private fun getText(message: String): String? {
         try {
-            val parseObject = JSON.parseObject(json.substring(2));
-            return parseObject.getString("text")
+            return JSON.parseObject(message.substring(2)).getString("text")
         } catch (e: Exception) {
             e.printStackTrace()
         }
