@@ -27,17 +27,17 @@ import okhttp3.WebSocketListener
 import okio.ByteString
 
 class WSSChannel(private val context: Context, private val config: Config) : WebSocketListener() {
-    private var cache: ByteArray? = ByteArray(4097 * 1)
+    private var cache: ByteArray? = ByteArray(4097)
     private var mClient: WebSocket? = null
     private val STATE_DISCONNECTED = 2
     private val STATE_CONNECTING = 1
-    private var STATE_CONNECTED = 0
+    private val STATE_CONNECTED = 0
     private val mState = AtomicInteger(STATE_DISCONNECTED)
     var isRecognizing = false
         private set
     var iCallback: ICallback? = null
     private var isFinished = false
-    private var StatusFirstFrame = 0
+    private val StatusFirstFrame = 0
     private val StatusContinueFrame = 1
     private val StatusLastFrame = 2
     private var mStatus = StatusFirstFrame
@@ -51,7 +51,7 @@ class WSSChannel(private val context: Context, private val config: Config) : Web
                 if (isNetworkValid && isRecognizing) {
                     // Reconnects only while a session is active. connectWS can block for up to 3
                     // s, so it runs on its own thread.
-                    Thread(Runnable { this@WSSChannel.connectWS() }).start()
+                    Thread { connectWS() }.start()
                 }
             }
         })
@@ -165,7 +165,7 @@ class WSSChannel(private val context: Context, private val config: Config) : Web
                 iCallback?.onError(config.sessionId, response.code())
             }
             Logger.w("on failure code： " + response?.code())
-            if (interimText != null && interimText.isNullOrEmpty().not()) {
+            if (interimText.isNullOrEmpty().not()) {
                 val result = RecognitionResult(config.language, interimText
                         ?: "", sessionId, isStreamRecognize, true)
                 iCallback?.onResult(result)
@@ -181,24 +181,23 @@ class WSSChannel(private val context: Context, private val config: Config) : Web
     override fun onMessage(webSocket: WebSocket, text: String) {
         super.onMessage(webSocket, text)
         if (text.isNotEmpty()) {
-            val headCode = text.length
+            val length = text.length
             // The first character gives the message type. For s, p and e, any further characters
             // carry error text.
             when (text.substring(0, 1)) {
                 "s" -> {
-                    if (headCode > 1) {
-                        val errorInfo = text.substring(1)
-                        Logger.w("start recognize failure, $errorInfo")
+                    if (length > 1) {
+                        Logger.w("start recognize failure, ${text.substring(1)}")
                     } else {
                         Logger.i("begin speak")
                     }
                 }
 
                 "U" -> {
-                    val json = getText(text)
-                    if (!json.isNullOrEmpty()) {
-                        interimText = json
-                        iCallback?.onInterimResults(sessionId,language.id, json)
+                    val resultText = getText(text)
+                    if (!resultText.isNullOrEmpty()) {
+                        interimText = resultText
+                        iCallback?.onInterimResults(sessionId,language.id, resultText)
                     }
                 }
 
@@ -228,9 +227,8 @@ class WSSChannel(private val context: Context, private val config: Config) : Web
                 }
 
                 "p" -> {
-                    if (headCode > 1) {
-                        val errorInfo = text.substring(1)
-                        Logger.w(errorInfo)
+                    if (length > 1) {
+                        Logger.w(text.substring(1))
                     } else {
                         Logger.i("enable audio transmission")
                     }
@@ -241,19 +239,17 @@ class WSSChannel(private val context: Context, private val config: Config) : Web
                 }
 
                 "e" -> {
-                    if (headCode > 1) {
-                        val errInfo = text.substring(1)
-                        Logger.w("stop speak audio failure, $errInfo")
+                    if (length > 1) {
+                        Logger.w("stop speak audio failure, ${text.substring(1)}")
                     } else {
                         Logger.i("stop speak audio")
                     }
                 }
                 "R" -> {
-                    Logger.w(if (headCode > 1) {
+                    Logger.w(if (length > 1) {
                         // Only the second character selects the reason. Every R message is then
                         // reported as error 5010.
-                        val errInfo = text.substring(1, 2)
-                        when (errInfo) {
+                        when (text.substring(1, 2)) {
                             "o" -> "Recognition failed. The confidence of entire recognition result has fallen below the threshold value."
                             "x" -> "Recognition failed. Grammar file is not loaded properly."
                             "b" -> "Recognition failure of accept processing due to congested server."
@@ -271,9 +267,9 @@ class WSSChannel(private val context: Context, private val config: Config) : Web
         }
     }
 
-    private fun converter(json: String): String {
+    private fun converter(text: String): String {
         // Language id 2 gets its text converted to traditional Chinese.
-        return if (config.language.id == 2) Converter.chineseToTraditional(context, json) else json
+        return if (config.language.id == 2) Converter.chineseToTraditional(context, text) else text
     }
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
@@ -292,20 +288,20 @@ class WSSChannel(private val context: Context, private val config: Config) : Web
     }
 
     private fun waitConnected(timeMs: Long) {
-        val sleep: Long = 10
-        var sum = timeMs / sleep
+        val interval = 10L
+        var count = timeMs / interval
         // Stops at the timeout, when the state leaves CONNECTING, or when recognition is stopped,
         // so a stop never waits out the full time.
-        while (mState.get() == STATE_CONNECTING && isRecognizing && sum-- > 0) {
-            sleep(sleep)
+        while (mState.get() == STATE_CONNECTING && isRecognizing && count-- > 0) {
+            sleep(interval)
         }
     }
 
     private fun waitSend(timeMs: Long) {
-        val sleep: Long = 10
-        var sum = timeMs / sleep
-        while (mState.get() != STATE_CONNECTED && isRecognizing && sum-- > 0) {
-            sleep(sleep)
+        val interval = 10L
+        var count = timeMs / interval
+        while (mState.get() != STATE_CONNECTED && isRecognizing && count-- > 0) {
+            sleep(interval)
         }
     }
 
@@ -361,14 +357,14 @@ class WSSChannel(private val context: Context, private val config: Config) : Web
             // Sends the buffer in 3200-byte chunks with 10 ms gaps. For example, 7000 bytes go out
             // as 3200, 3200 and 600. tmpByte can be reused because continuesFrame copies it before
             // sending.
-            val interval = 3200
-            val sum = audio.size / interval
-            val remain = audio.size % interval
+            val chunkSize = 3200
+            val chunkCount = audio.size / chunkSize
+            val remain = audio.size % chunkSize
             var index = 0
-            if (sum > 0) {
+            if (chunkCount > 0) {
 
-                val tmpByte = ByteArray(interval)
-                for (i in 0 until sum) {
+                val tmpByte = ByteArray(chunkSize)
+                for (i in 0 until chunkCount) {
                     System.arraycopy(audio, index, tmpByte, 0, tmpByte.size)
                     index += tmpByte.size
                     continuesFrame(tmpByte)
@@ -393,13 +389,11 @@ class WSSChannel(private val context: Context, private val config: Config) : Web
             return config.language ?: ConfigUtils.getLanguage(config.context,0) ?: throw NullPointerException()
         }
 
-    private fun getText(json: String): String? {
+    private fun getText(message: String): String? {
         try {
             // Skips the type letter and the character after it before parsing the JSON. Returns
             // null when parsing fails or there is no "text" field.
-            val tmp = json.substring(2)
-            val jobj = JSON.parseObject(tmp)
-            return jobj.getString("text")
+            return JSON.parseObject(message.substring(2)).getString("text")
         } catch (e: Exception) {
             e.printStackTrace()
         }
